@@ -87,11 +87,11 @@ public class ScanActivity extends Activity {
         cancelButton.setText("Cancel");
         cancelButton.setTextColor(Color.WHITE);
         cancelButton.setTextSize(18);
-        cancelButton.setBackgroundColor(Color.parseColor(""));
+        cancelButton.setBackgroundColor(Color.parseColor("#C62828"));
 
         // Rounded corners background
         GradientDrawable shape = new GradientDrawable();
-        shape.setColor(Color.parseColor(""));
+        shape.setColor(Color.parseColor("#C62828"));
         shape.setCornerRadius(20); // Rounded corners
         cancelButton.setBackground(shape); // Set the rounded background
 
@@ -211,6 +211,7 @@ public class ScanActivity extends Activity {
 
         byte[] tagResponse = null;  // To store raw tag data
         byte[] systemInfo = null;   // To store system info from the tag
+        String base64EncodedData = null;  // Base64 of the tag data, sent to the API
         boolean bookCheckedOut = false;  // Flag to track if book status index 11 is 0x07
 
         try {
@@ -227,18 +228,18 @@ public class ScanActivity extends Activity {
             }
 
             // Step 1: Send the initial command (0x23)
-            byte[] command = new byte[]{};
+            byte[] command = new byte[]{0x02, 0x23, 0x00, 0x07};
             tagResponse = nfcv.transceive(command);
             Log.d("ScanActivity", "Tag 0x23 data Response: " + Arrays.toString(tagResponse));
 
             // Get Base64 encoded data of the tag's response, but skip the first byte (response flag status)
             if (tagResponse != null && tagResponse.length > 1) {
                 // Skip the first byte (usually a response flag)
-                String base64EncodedData = Base64.encodeToString(Arrays.copyOfRange(tagResponse, 1, tagResponse.length), Base64.DEFAULT);
+                base64EncodedData = Base64.encodeToString(Arrays.copyOfRange(tagResponse, 1, tagResponse.length), Base64.DEFAULT);
                 Log.d("ScanActivity", "Tag base64EncodedData: " + base64EncodedData);
 
                 // Step 2: Fetch system info from the tag
-                byte[] systemInfoCommand = new byte[]{};
+                byte[] systemInfoCommand = new byte[]{0x02, 0x2B};
                 systemInfo = nfcv.transceive(systemInfoCommand);
                 Log.d("ScanActivity", "Tag System Info Response: " + Arrays.toString(systemInfo));
 
@@ -290,6 +291,7 @@ public class ScanActivity extends Activity {
                         nfcv.connect(); // Reconnect if the tag is not connected
                     }
                     byte[] writeCommand = new byte[] {
+                            0x02, 0x27, (byte) 0xCC
                     };
                     nfcv.transceive(writeCommand);
                 } catch (IOException e) {
@@ -358,7 +360,7 @@ public class ScanActivity extends Activity {
             );
 
             Request request = new Request.Builder()
-                    .url("https://checkout-service.example/api/external/rfidcheckout")
+                    .url(System.getProperty("checkout.url", "https://checkout-service.example/api/external/rfidcheckout"))
                     .post(body)
                     .addHeader("Authorization", "")
                     .build();
@@ -417,7 +419,7 @@ public class ScanActivity extends Activity {
     public final String bytesToHex(byte[] bytes) {
         StringBuilder hexString = new StringBuilder();
         for (byte b : bytes) {
-            hexString.append(String.format("", b));
+            hexString.append(String.format("%02X", b));
         }
         return hexString.toString();
     }
@@ -463,7 +465,7 @@ public class ScanActivity extends Activity {
 
         // Build the POST request
         Request request = new Request.Builder()
-                .url("https://profiles.example/api/libraryCheckOutAddInfo")
+                .url(System.getProperty("profiles.url", "https://profiles.example/api/libraryCheckOutAddInfo"))
                 .post(body)
                 .build();
 
@@ -513,7 +515,7 @@ public class ScanActivity extends Activity {
 
         // Create rectangular background with rounded corners
         GradientDrawable backgroundDrawable = new GradientDrawable();
-        backgroundDrawable.setColor(Color.parseColor(""));
+        backgroundDrawable.setColor(Color.parseColor("#323232"));
         backgroundDrawable.setCornerRadius(20); // rounded corners
 
         toastLayout.setBackground(backgroundDrawable);
