@@ -16,6 +16,7 @@ public class BookTag extends INfcTag.Default {
     public byte afi;
     public final byte[] blocks = new byte[8 * 4];  // the item identifier in ASCII, NUL-padded
     public final Tag tag;
+    public boolean answers = true;  // false: the tag stays in the field but gives no answer, as at its edge
 
     /** A tag that answers as NfcV; with nfcV false, one that offers only NfcA. */
     public BookTag(byte[] uid, int afi, String itemIdentifier, boolean nfcV) {
@@ -34,6 +35,9 @@ public class BookTag extends INfcTag.Default {
 
     @Override
     public TransceiveResult transceive(int handle, byte[] frame, boolean raw) {
+        if (!answers) {
+            return new TransceiveResult(TransceiveResult.RESULT_FAILURE, null);
+        }
         byte[] answer = {0x01, 0x01};  // error: command not supported
         if (frame.length >= 4 && frame[1] == 0x23) {  // Read Multiple Blocks: first block, count - 1
             int from = (frame[2] & 0xFF) * 4, to = Math.min(blocks.length, from + ((frame[3] & 0xFF) + 1) * 4);

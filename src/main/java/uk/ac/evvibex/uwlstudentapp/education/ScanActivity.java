@@ -326,6 +326,16 @@ public class ScanActivity extends Activity {
                 saveScanResult(true,"Error:Your book has not checked out, please try again.");
                 return; // Wait for the next scan
             }
+            saveScanResult(true,"Error:Your book has not checked out, please try again.");
+        } finally {
+            // Close the tag connection on every path that leaves it open
+            try {
+                if (nfcv.isConnected()) {
+                    nfcv.close();
+                }
+            } catch (Exception e) {
+                Log.e("ScanActivity", "Error closing NfcV connection: " + e.getMessage());
+            }
         }
     }
 

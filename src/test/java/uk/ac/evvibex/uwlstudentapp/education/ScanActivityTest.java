@@ -13,6 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBasicTagTechnology;
+
+import java.io.IOException;
 
 import stubs.BookTag;
 import stubs.LibraryServer;
@@ -24,6 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScanActivityTest.ShadowTagConnection.class)
 public class ScanActivityTest {
     private static final String LINK = "studentapp://scan?studentId=21345678";
     private LibraryServer server;
@@ -32,6 +39,7 @@ public class ScanActivityTest {
     public void startServices() throws Exception {
         server = Phone.serve();
         Phone.nfc("on");
+        ShadowTagConnection.open = 0;
     }
 
     @After
@@ -48,6 +56,28 @@ public class ScanActivityTest {
         }
         Phone.settle(server, before);
         return (ScanActivity) phone.get();
+    }
+
+    /** Robolectric's tag connection, counting those that the app leaves open. */
+    @Implements(className = "android.nfc.tech.BasicTagTechnology")
+    public static class ShadowTagConnection extends ShadowBasicTagTechnology {
+        static int open;
+
+        @Override
+        @Implementation
+        protected void connect() throws IOException {
+            open++;
+            super.connect();
+        }
+
+        @Override
+        @Implementation
+        protected void close() {
+            if (isConnected()) {
+                open--;
+            }
+            super.close();
+        }
     }
 
     private String lastExchange() {
@@ -95,6 +125,11 @@ public class ScanActivityTest {
 
         scan(LINK, tag);
         assertEquals("Error: Book already checked out.", lastRecorded());
+        BookTag silent = new BookTag(Phone.UID, 0x07, "BOOK-0005", true);
+        silent.answers = false;
+        scan(LINK, silent);
+        assertEquals("Error:Your book has not checked out, please try again.", lastRecorded());
+        assertEquals(0, ShadowTagConnection.open);
     }
 
     @Test
@@ -105,6 +140,7 @@ public class ScanActivityTest {
         scan(LINK, tag);
         scan(LINK, tag);
         assertEquals("Error: Book already checked out..", lastRecorded());
+        assertEquals(0, ShadowTagConnection.open);
     }
 
     @Test
