@@ -24,6 +24,7 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.MediaType;
@@ -435,7 +436,9 @@ public class ScanActivity extends Activity {
     }
 
     public final void callApiAsync(String base64EncodedData, ResultCallback callback) {
-        Executors.newSingleThreadExecutor().execute(() -> callCheckoutApi(base64EncodedData, callback));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> callCheckoutApi(base64EncodedData, callback));
+        executor.shutdown(); // The thread ends once the call is done
     }
 
     public final void handleCheckedInResult(String result) {
@@ -480,9 +483,11 @@ public class ScanActivity extends Activity {
                 .build();
 
         // Execute the API call asynchronously
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             handleSaveResponse(client, request);
         });
+        executor.shutdown(); // The thread ends once the call is done
     }
 
     public final void handleSaveResponse(OkHttpClient client, Request request) {

@@ -80,6 +80,11 @@ public class ScanActivityTest {
         }
     }
 
+    /** Threads of the executors that the app starts, still alive. */
+    private static long workers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
     private String lastExchange() {
         return server.exchanges.get(server.exchanges.size() - 1);
     }
@@ -114,7 +119,10 @@ public class ScanActivityTest {
     @Test
     public void checksBookOutAndMarksTag() throws Exception {
         BookTag tag = new BookTag(Phone.UID, 0x07, "BOOK-0001", true);
+        long workers = workers();
         ScanActivity activity = scan(LINK, tag);
+        Phone.await(() -> workers() <= workers);
+        assertEquals(workers, workers());
         assertEquals((byte) 0xCC, tag.afi);
         assertTrue(server.exchanges.get(0).contains("\"UserIdentifier\":\"21345678"
                 + Base64.encodeToString(tag.blocks, Base64.DEFAULT).replace("\n", "\\n") + "\""));
