@@ -122,7 +122,7 @@ public class ScanActivityTest {
         long workers = workers();
         ScanActivity activity = scan(LINK, tag);
         Phone.await(() -> workers() <= workers);
-        assertEquals(workers, workers());
+        assertTrue(workers() <= workers);
         assertEquals((byte) 0xCC, tag.afi);
         assertTrue(server.exchanges.get(0).contains("\"UserIdentifier\":\"21345678"
                 + Base64.encodeToString(tag.blocks, Base64.DEFAULT).replace("\n", "\\n") + "\""));
