@@ -157,7 +157,7 @@ public class ScanActivity extends Activity {
 
                 // Checking supported technologies on the detected tag
                 String[] techList = tag.getTechList();
-                Log.d("ScanActivity", "Tech List: " + java.util.Arrays.toString(techList));
+                Log.d("ScanActivity", "Tech List: " + Arrays.toString(techList));
 
                 // Ensure that the tag supports NfcV technology
                 boolean isNfcvSupported = false;
@@ -263,9 +263,8 @@ public class ScanActivity extends Activity {
                     } else if (statusIndex == 0xC2) {
                         Log.d("ScanActivity", "Tag Index 11 value is 0xC2. Proceeding with additional logic.");
                         showMessage("Book found. Please hold your phone steady.");
-                        ScanActivity activity = ScanActivity.this;
-                        ScanActivity.ResultCallback callback = s -> {
-                            activity.handleCheckedInResult(s);
+                        ResultCallback callback = result -> {
+                            handleCheckedInResult(result);
                         };
                         callApiAsync(base64EncodedData, callback);
                         return;
@@ -364,7 +363,7 @@ public class ScanActivity extends Activity {
             MediaType mediaType = MediaType.parse("application/json");
             // Construct JSON payload using JsonObject
             JsonObject requestJson = new JsonObject();
-            requestJson.addProperty("UserIdentifier", studentId + "" + base64EncodedData);
+            requestJson.addProperty("UserIdentifier", studentId + base64EncodedData);
             RequestBody body = RequestBody.create(
                     requestJson.toString(),
                     mediaType
@@ -554,8 +553,7 @@ public class ScanActivity extends Activity {
         // Position it near the bottom
         toast.setGravity(Gravity.BOTTOM, 0, 190);
 
-        final Toast finalToast = toast;
-        finalToast.show();  // Show the toast
+        toast.show();  // Show the toast
 
     }
 
