@@ -251,16 +251,16 @@ public class ScanActivity extends Activity {
                 // Validate if systemInfo contains enough bytes to check index 11
                 if (systemInfo.length > 11) {
                     // Check if the value at index 11 is 0x07, 0xCC or 0xC2
-                    int statusIndex = systemInfo[11] & 0xFF;
+                    int bookStatus = systemInfo[11] & 0xFF;
 
-                    if (statusIndex == 0x07) {
+                    if (bookStatus == 0x07) {
                         bookCheckedOut = true; // Set flag for 0x07 status
                         Log.d("ScanActivity", "Tag index 11 value is 0x07. Proceeding with additional logic.");
                         showMessage("Book found. Please hold your phone steady.");
-                    } else if(statusIndex == 0xCC) {
+                    } else if(bookStatus == 0xCC) {
                         saveScanResult(true,"Error: Book already checked out.");
                         return;
-                    } else if (statusIndex == 0xC2) {
+                    } else if (bookStatus == 0xC2) {
                         Log.d("ScanActivity", "Tag Index 11 value is 0xC2. Proceeding with additional logic.");
                         showMessage("Book found. Please hold your phone steady.");
                         ResultCallback callback = result -> {
